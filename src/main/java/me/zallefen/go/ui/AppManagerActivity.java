@@ -56,9 +56,9 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
         toolbar.setOnCreateContextMenuListener(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.string.proxy_setting);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.proxy_setting);
         }
         loadingView = findViewById(R.id.loading);
         appList = (RecyclerView) findViewById(R.id.list);
@@ -77,9 +77,9 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
                 emitter.onComplete();
             }
         })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<List<AppInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<AppInfo>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }

@@ -30,17 +30,17 @@ class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implemen
     }
 
     public void bindAppViewHolder(AppViewHolder holder, int position) {
-        holder.bind(AppListManager.getInstance().apps.get(position));
+        holder.bind(AppListManager.getInstance().appList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return AppListManager.getInstance().apps.size();
+        return AppListManager.getInstance().appList.size();
     }
 
     @Override
     public String getSectionTitle(int position) {
         // The fast-scroll bubble shows the full name of the app at that position.
-        return AppListManager.getInstance().apps.get(position).getName();
+        return AppListManager.getInstance().appList.get(position).getName();
     }
 }

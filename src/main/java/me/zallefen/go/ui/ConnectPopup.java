@@ -22,8 +22,8 @@ public class ConnectPopup extends BasePopupWindow {
         activity = act;
     }
     @Override
-    public View a() {
-        View view = c(R.layout.popup_connect);
+    public View onCreatePopupView() {
+        View view = createPopupById(R.layout.popup_connect);
 
         progressText = view.findViewById(R.id.progress_txt);
 
@@ -31,9 +31,9 @@ public class ConnectPopup extends BasePopupWindow {
     }
 
     public void show() {
-        d(Gravity.CENTER);
-        a(false);
-        g();
+        setPopupGravity(Gravity.CENTER);
+        setDismissWhenTouchOutside(false);
+        showPopupWindow();
     }
 
     private void scheduleDismiss() {
@@ -41,7 +41,7 @@ public class ConnectPopup extends BasePopupWindow {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                r();
+                dismiss();
             }
         }, 500);
     }
@@ -49,7 +49,7 @@ public class ConnectPopup extends BasePopupWindow {
     public void setProgress(int progress) {
         // For example, 42 shows "42%".
         progressText.setText(progress + "%");
-        // Only exactly 100 calls scheduleDismiss, which runs r() after 500 ms. Any other value,
+        // Only exactly 100 calls scheduleDismiss, which runs dismiss() after 500 ms. Any other value,
         // including above 100, only updates the text.
         if (progress == 100) {
             scheduleDismiss();

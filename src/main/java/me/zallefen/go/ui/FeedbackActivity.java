@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import me.zallefen.global.R;
-import me.zallefen.go.d.AdEventListener;
-import me.zallefen.go.d.AdManager;
+import me.zallefen.go.ad.AdEventListener;
+import me.zallefen.go.ad.AdManager;
 import me.zallefen.go.f.AttachmentReader;
 import me.zallefen.go.f.Formats;
 import me.zallefen.go.ui.base.BaseActivity;
@@ -37,7 +37,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public boolean onAdCheck(int event, int status) {
+    public boolean isEventHandled(int event, int status) {
         // Only status 0 is accepted.
         return status == 0;
     }
@@ -45,8 +45,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initView(Bundle savedInstanceState) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.feedback);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.feedback);
         }
         Button btn = (Button) findViewById(R.id.feedback_submit);
         btn.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * in initView, so the dialog and toasts are touched on that thread.
      */
     @Override
-    public void onAdEvent(int event, int code, Bundle data) {
+    public void onEvent(int event, int code, Bundle data) {
         if (event == 3) {
             if (code == -1) {
                 handler.post(new Runnable() {

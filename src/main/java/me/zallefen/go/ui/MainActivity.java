@@ -30,8 +30,8 @@ import me.zallefen.go.common.AppSettings;
 import me.zallefen.go.core.AppListManager;
 import me.zallefen.go.core.LocalVpnService;
 import me.zallefen.go.core.ServerManager;
-import me.zallefen.go.f.CountryFlagLoader;
 import me.zallefen.go.f.Formats;
+import me.zallefen.go.image.CountryFlagLoader;
 import me.zallefen.go.ui.base.BaseActivity;
 
 /**
@@ -94,10 +94,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.main_navigation_view);
-        navHeader = navigationView.b(R.layout.navigation_header);
+        navHeader = navigationView.inflateHeaderView(R.layout.navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
         connectAction = (TextView) findViewById(R.id.connect_action);
         connectStatus = (ImageView) findViewById(R.id.connect_status);
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void selectAndConnectServer() {
         if (!checkServerInfoLoaded()) {
             countryName.setText(R.string.no_server);
-            CountryFlagLoader.load(this, "DEFAULT", countryFlag);
+            CountryFlagLoader.loadFlag(this, "DEFAULT", countryFlag);
             return;
         }
 
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Saving the pick means the next start reuses this server.
         cfg.putInt("dsrid", serverId).save();
 
-        CountryFlagLoader.load(this, countryNameStr, countryFlag);
+        CountryFlagLoader.loadFlag(this, countryNameStr, countryFlag);
         countryName.setText(addressNameStr);
         if (!LocalVpnService.isRunning())
             LocalVpnService.connect(ssUrl, serverId, capacity);
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
                 LocalVpnService.connect(ssUrl, serverId, capacity);
                 String countryNameStr = bundle.getString("country");
-                CountryFlagLoader.load(this, countryNameStr, countryFlag);
+                CountryFlagLoader.loadFlag(this, countryNameStr, countryFlag);
                 AppSettings.peekInstance().putInt("dsrid", serverId).save();
                 countryName.setText(addressNameStr);
             }
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         if (ProxyEngine.getInstance().isRunning(ProxyEngine.getMode())) {
             new VpnConnectEvent().withAction().withAdProxy(
-                    AppSettings.peekInstance().isAdProxy());
+                    AppSettings.peekInstance().isAdProxy()).report();
         } else {
             new VpnConnectEvent().withAction().withAdProxyOff().report();
         }
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         if (ProxyEngine.getInstance().isRunning(ProxyEngine.getMode())) {
             new VpnConnectEvent().withAction().withAdProxy(
-                    AppSettings.peekInstance().isAdProxy());
+                    AppSettings.peekInstance().isAdProxy()).report();
         } else {
             new VpnConnectEvent().withAction().withAdProxyOff().report();
         }

@@ -141,11 +141,11 @@ public class NativeAdActivity extends AppCompatActivity {
         // can follow.
         if (nativeAd != null) {
             VideoController vc = nativeAd.getVideoController();
-            if (vc != null && vc.b()) {
+            if (vc != null && vc.hasVideoContent()) {
                 adView.setMediaView(null);
             }
 
-            nativeAd.k();
+            nativeAd.destroy();
         }
     }
 
@@ -157,8 +157,8 @@ public class NativeAdActivity extends AppCompatActivity {
         VideoController vc = unifiedNativeAd.getVideoController();
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         } );
 

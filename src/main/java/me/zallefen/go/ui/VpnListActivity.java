@@ -55,11 +55,11 @@ public class VpnListActivity extends BaseActivity {
         // The adapter starts empty; rows are filled in onContentReady.
         serverAdapter = new VpnListAdapter(R.layout.item_vpnlist, null);
         vpnListView.setAdapter(serverAdapter);
-        vpnListView.getItemAnimator().a(0);
+        vpnListView.getItemAnimator().setChangeDuration(0);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.string.switch_region_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.switch_region_title);
         }
     }
 
@@ -97,7 +97,7 @@ public class VpnListActivity extends BaseActivity {
         // reloads do not stack decorations.
         if (listDecoration == null) {
             listDecoration = new ListItemDecoration(this, serverAdapter.getItemCount());
-            vpnListView.a(listDecoration);
+            vpnListView.addItemDecoration(listDecoration);
         }
 
         progressContainer.showContent();
@@ -112,7 +112,7 @@ public class VpnListActivity extends BaseActivity {
         result.putExtra("country", bean.getCountry());
         result.putExtra("address_name", bean.getAddress_name());
         result.putExtra("ssurl", bean.getSsurl());
-        result.putExtra("is_vip", bean.getIs_vip());
+        result.putExtra("capacity", bean.getIs_vip());
         result.putExtra("server_id", bean.getServer_id());
         Log.d("vpngo", "return ssurl=" + bean.getSsurl());
         try {

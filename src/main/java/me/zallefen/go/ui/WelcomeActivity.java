@@ -45,7 +45,7 @@ public class WelcomeActivity extends BaseActivity implements AdEventListener {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        prepareWindow();
+        resetStatusBarColor();
         loadingBar = (ProgressBar) findViewById(R.id.loading);
         loadingBar.setVisibility(View.INVISIBLE);
     }
@@ -159,11 +159,11 @@ public class WelcomeActivity extends BaseActivity implements AdEventListener {
                     Random r = new Random();
                     int rr = r.nextInt(100);
                     adProxy = newChance > rr;
-                    AppSettings.peekInstance().setApiChannel(newChance).setAdProxy(adProxy).apply();
+                    AppSettings.peekInstance().setApiChannel(newChance).setAdProxy(adProxy).save();
                 }
             }
         } else {
-            AppSettings.peekInstance().setApiChannel(0).setAdProxy(false).apply();
+            AppSettings.peekInstance().setApiChannel(0).setAdProxy(false).save();
             adProxy = false;
         }
         // Every path ends here, so PreferenceHolder always receives the final value before main

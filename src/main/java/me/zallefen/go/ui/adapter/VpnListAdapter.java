@@ -47,7 +47,7 @@ public class VpnListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail> {
                 // Id 0 is never stored. Tapping such a row still returns it, but the previous
                 // "dsrid" stays.
                 if(VpnListAdapter.this.selectedServerId != 0) {
-                    AppSettings.peekInstance().putInt("dsrid", VpnListAdapter.this.selectedServerId).apply();
+                    AppSettings.peekInstance().putInt("dsrid", VpnListAdapter.this.selectedServerId).save();
                     Log.d("vpngo","on vpn list set server "+Integer.toString(VpnListAdapter.this.selectedServerId));
                 }
                 VpnListActivity.returnServerResult(mContext,detail);

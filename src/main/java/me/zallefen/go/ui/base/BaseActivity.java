@@ -11,14 +11,14 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 import me.zallefen.global.R;
 import me.zallefen.go.state.ForegroundState;
 
 /**
- * onCreate always runs setup in this order: layout, toolbar, initViews, bindListeners, initData.
- * refreshData runs on every onStart, so it repeats when the activity returns to view.
+ * onCreate always runs setup in this order: layout, toolbar, initView, setupListeners, initData.
+ * onContentReady runs on every onStart, releaseResources on onDestroy, so it repeats when the activity returns to view.
  */
 public abstract class BaseActivity extends RxAppCompatActivity {
     protected Toolbar toolbar;
@@ -37,18 +37,24 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         ForegroundState.foreground = false;
         // Must run before setContentView, or Android throws at runtime.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setContentView(getLayoutId());
+        setContentView(getLayoutResId());
         // Runs after setContentView so that R.id.toolbar can be found in the inflated layout.
         initToolbar();
-        initViews(savedInstanceState);
-        bindListeners();
+        initView(savedInstanceState);
+        setupListeners();
         initData();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        refreshData();
+        onContentReady();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseResources();
+        super.onDestroy();
     }
 
     private void initToolbar() {
@@ -58,8 +64,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // A menu id of 0 means no menu is inflated.
-        if (getMenuId() != 0) {
-            getMenuInflater().inflate(getMenuId(), menu);
+        if (getMenuResId() != 0) {
+            getMenuInflater().inflate(getMenuResId(), menu);
             return true;
         }
         return super.onCreateOptionsMenu(menu);
@@ -75,17 +81,21 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected abstract int getLayoutId();
+    protected abstract int getLayoutResId();
 
-    protected abstract int getMenuId();
+    protected abstract int getMenuResId();
 
-    protected abstract void initViews(Bundle savedInstanceState);
+    protected abstract void initView(Bundle savedInstanceState);
 
-    protected abstract void bindListeners();
+    protected abstract void setupListeners();
 
-    protected abstract void initData();
+    protected void initData() {
+    }
 
-    protected abstract void refreshData();
+    protected void onContentReady() {
+    }
+
+    protected abstract void releaseResources();
 
     /**
      * 0 is a fully transparent colour.

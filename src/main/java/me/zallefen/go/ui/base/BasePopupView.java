@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import me.zallefen.go.state.ForegroundState;
-import razerdp.basepopup.e;
+import razerdp.basepopup.BasePopupWindow;
 
-public abstract class BasePopupView extends e {
+public abstract class BasePopupView extends BasePopupWindow {
     private View rootView;
 
     protected BasePopupView() {
@@ -14,24 +14,24 @@ public abstract class BasePopupView extends e {
     }
 
     @Override
-    public View a() {
-        rootView = c(getLayoutId());
+    public View onCreatePopupView() {
+        rootView = createPopupById(getLayoutId());
         return rootView;
     }
 
     @Override
-    protected Animation e() {
-        return u();
+    protected Animation initShowAnimation() {
+        return getDefaultScaleAnimation();
     }
 
     @Override
-    public View f() {
-        // rootView is set only in a(), so calling f() before a() throws NullPointerException.
+    public View initAnimaView() {
+        // rootView is set only in onCreatePopupView(), so calling initAnimaView() before it throws NullPointerException.
         return rootView.findViewById(getContentId());
     }
 
     @Override
-    public void g() {
+    public void showPopupWindow() {
         // Deferred until an activity window has gained focus
         if (ForegroundState.foreground) {
             performDismiss();
@@ -41,10 +41,10 @@ public abstract class BasePopupView extends e {
     }
 
     /**
-     * Calls super.g() first, then initViews(), on every run.
+     * Calls super.showPopupWindow() first, then initViews(), on every run.
      */
     public void performDismiss() {
-        super.g();
+        super.showPopupWindow();
         initViews();
     }
 

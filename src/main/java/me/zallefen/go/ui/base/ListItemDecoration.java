@@ -12,7 +12,7 @@ import me.zallefen.global.R;
 
 /**
  * Reserves dividerHeight below one item and paints a band there. It is the item whose
- * parent.f(view) equals itemCount - 3; with 10 items, that is 7.
+ * parent.getChildAdapterPosition(view) equals itemCount - 3; with 10 items, that is 7.
  */
 public class ListItemDecoration extends RecyclerView.ItemDecoration {
     private Paint dividerPaint = new Paint();
@@ -33,7 +33,7 @@ public class ListItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // Extra space below the third-to-last item
-        int posi = parent.f(view);
+        int posi = parent.getChildAdapterPosition(view);
         if (posi == (itemCount - 3)) {
             outRect.bottom = dividerHeight;
             anchorView = view;
@@ -41,7 +41,7 @@ public class ListItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         // Scans the first itemCount - 1 attached children for anchorView by identity and stops at
