@@ -15,6 +15,7 @@ public class TestState {
                 {"me.zallefen.go.common.AppSettings", "_instance"},
                 {"me.zallefen.go.core.ServerManager", "instance"},
                 {"me.zallefen.go.core.AppListManager", "instance"},
+                {"me.zallefen.go.ad.AdManager", "instance"},
         };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);

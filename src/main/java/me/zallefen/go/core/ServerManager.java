@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 
 import java.util.HashMap;
 
+import me.zallefen.go.ad.AdManager;
+import me.zallefen.go.common.AppSettings;
 import me.zallefen.go.model.HttpRespServer;
 import me.zallefen.go.model.ServerData;
 
@@ -51,6 +53,15 @@ public class ServerManager {
         this.encryption = 0;
         this.initialized = false;
         this.chance = 0;
+    }
+
+    /**
+     * Loads the server list that AdManager last fetched and cached. With nothing cached the manager
+     * stays uninitialized.
+     */
+    public void load() {
+        reset();
+        loadServers(AppSettings.getInstance(context).getString(AdManager.SERVER_LIST_KEY, ""));
     }
 
     public boolean isInitialized() {
