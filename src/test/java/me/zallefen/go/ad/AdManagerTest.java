@@ -45,7 +45,7 @@ import me.zallefen.go.ui.NativeAdActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     public static final String SERVERS = "{\"default_server\":0,\"enc\":0,\"chance\":0,\"server_infos\":[{\"server_id\":1001,"
-            + "\"country_name\":\"Japan\",\"server_url\":\"ss://aes-256-cfb:zallefen@127.0.0.1:8388\",\"is_vip\":0,\"server_name\":\"Tokyo\"}]}";
+            + "\"country_name\":\"Japan\",\"server_url\":\"ss://aes-256-ctr:zallefen@127.0.0.1:8388\",\"is_vip\":0,\"server_name\":\"Tokyo\"}]}";
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private HttpServer api;
 

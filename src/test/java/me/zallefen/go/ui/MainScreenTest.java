@@ -36,10 +36,10 @@ import me.zallefen.go.core.ServerManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String SERVERS = "{\"default_server\":%d,\"enc\":1,\"chance\":0,\"server_infos\":["
-            + "{\"server_id\":1003,\"country_name\":\"Japan\",\"server_url\":\"ss://aes-256-cfb:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Tokyo\"},"
-            + "{\"server_id\":1001,\"country_name\":\"United States\",\"server_url\":\"ss://aes-256-cfb:pw@127.0.0.1:1\",\"is_vip\":1,\"server_name\":\"New York\"},"
-            + "{\"server_id\":1004,\"country_name\":\"Atlantis\",\"server_url\":\"ss://aes-256-cfb:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Deep\"},"
-            + "{\"server_id\":1002,\"country_name\":\"Germany\",\"server_url\":\"ss://aes-256-cfb:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Berlin\"}]}";
+            + "{\"server_id\":1003,\"country_name\":\"Japan\",\"server_url\":\"ss://aes-256-ctr:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Tokyo\"},"
+            + "{\"server_id\":1001,\"country_name\":\"United States\",\"server_url\":\"ss://aes-256-ctr:pw@127.0.0.1:1\",\"is_vip\":1,\"server_name\":\"New York\"},"
+            + "{\"server_id\":1004,\"country_name\":\"Atlantis\",\"server_url\":\"ss://aes-256-ctr:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Deep\"},"
+            + "{\"server_id\":1002,\"country_name\":\"Germany\",\"server_url\":\"ss://aes-256-ctr:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Berlin\"}]}";
     Application app;
 
     @Before
