@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,15 @@ public class LocalVpnServiceTest {
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
         public static ParcelFileDescriptor device;
+        public static final List<String> allowed = new ArrayList<>();
+        @RealObject
+        VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            allowed.add(packageName);
+            return real;
+        }
 
         @Implementation
         protected ParcelFileDescriptor establish() {

@@ -26,14 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
 
 import me.zallefen.global.R;
 import me.zallefen.go.TestState;
 import me.zallefen.go.common.AppSettings;
+import me.zallefen.go.core.AppListManager;
+import me.zallefen.go.core.LocalVpnService;
+import me.zallefen.go.core.LocalVpnServiceTest;
 import me.zallefen.go.core.ServerManager;
+import me.zallefen.go.model.ServerData;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalVpnServiceTest.ShadowBuilder.class)
 public class MainScreenTest {
     static final String SERVERS = "{\"default_server\":%d,\"enc\":1,\"chance\":0,\"server_infos\":["
             + "{\"server_id\":1003,\"country_name\":\"Japan\",\"server_url\":\"ss://aes-256-ctr:pw@127.0.0.1:1\",\"is_vip\":0,\"server_name\":\"Tokyo\"},"
@@ -144,5 +155,39 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
         assertEquals("Tokyo", text(main, R.id.country_name));
         assertEquals(R.drawable.flag_japan, flagOf(main, R.id.country_flag));
+    }
+
+    @Test
+    public void connectButtonConnectsWithTheChosenAppsAndDisconnects() throws Exception {
+        loadServers(1002);
+        ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        for (ServerData sd : ServerManager.peekInstance().servers.values()) {
+            sd.server_url = "ss://aes-256-ctr:pw@127.0.0.1:" + ss.getLocalPort();
+        }
+        AppListManager.init(app);
+        AppListManager.getInstance().addApp("org.b.mail");
+        AppListManager.getInstance().setProxyEnabled(true);
+        LocalVpnServiceTest.ShadowBuilder.allowed.clear();
+        LocalVpnServiceTest.useFileDevice();
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.connect_bg_container).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(LocalVpnService.class, start).create().startCommand(0, 1);
+        LocalVpnServiceTest.await(() -> text(main, R.id.connect_status_desc).equals(main.getString(R.string.connected)));
+        assertEquals(Collections.singletonList("org.b.mail"), LocalVpnServiceTest.ShadowBuilder.allowed);
+
+        main.findViewById(R.id.switch_container).performClick();
+        assertEquals(main.getString(R.string.select_need_stop), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The waves that start again never let the looper idle: run it one task at a time.
+        main.findViewById(R.id.connect_bg_container).performClick();
+        for (int i = 0; i < 500 && !text(main, R.id.connect_status_desc).equals(main.getString(R.string.go)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(main.getString(R.string.go), text(main, R.id.connect_status_desc));
+        ss.close();
     }
 }
