@@ -16,19 +16,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.zallefen.global.R;
+import me.zallefen.go.a.ProxyEngine;
+import me.zallefen.go.core.LocalVpnService;
+import me.zallefen.go.core.LocalVpnServiceTest;
+import me.zallefen.go.util.ByteWriter;
 
 /**
  * Starts the app as the launcher would and does the host's part: it runs the main looper with
  * time passing, creates each activity the app starts, destroys those that finish, and prints each
- * screen's class and texts. As the user, it closes the ad once it can be closed.
+ * screen's class and texts. As the user, it closes the ad once it can be closed, then connects,
+ * makes one connection through the tunnel and disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalVpnServiceTest.ShadowBuilder.class)
 public class StartApp {
     final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
@@ -37,8 +49,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int tick = 0; tick < 400 && !(top() instanceof me.zallefen.go.ui.MainActivity); tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            run(100);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 open(next);
             }
@@ -53,8 +64,52 @@ public class StartApp {
                 close.performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        print(top());
+        Activity main = top();
+        // The user taps connect; the VPN permission is granted and the host supplies the device.
+        ShadowVpnService.setPrepareResult(null);
+        File tun = LocalVpnServiceTest.useFileDevice();
+        main.findViewById(R.id.connect_bg_container).performClick();
+        Robolectric.buildService(LocalVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int tick = 0; tick < 100 && !LocalVpnService.connecting; tick++) {
+            idle();
+        }
+        print(main);
+        // An app asks the tunnel's DNS for localhost and connects to the API's port, as the host's
+        // network stack would: the connection goes through ProxyEngine and the shadowsocks server.
+        byte[] answer = LocalVpnServiceTest.exchange(tun, LocalVpnServiceTest.dnsQuery("localhost"));
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress("127.0.0.1", 0));
+            LocalVpnServiceTest.exchange(tun, LocalVpnServiceTest.packet(6, LocalVpnServiceTest.LOCAL, socket.getLocalPort(),
+                    ByteWriter.readInt(answer, answer.length - 4), 3000, new byte[0]));
+            socket.connect(new InetSocketAddress("127.0.0.1", ProxyEngine.getInstance().getPort()));
+            socket.getOutputStream().write("GET /servers HTTP/1.0\r\nHost: localhost\r\n\r\n".getBytes());
+            System.out.println("   (an app read " + socket.getInputStream().read(new byte[65536]) + " bytes through the tunnel)");
+        }
+        for (int tick = 0; tick < 15; tick++) {
+            idle();
+        }
+        print(main);
+        // The waves that start again on disconnect never let the looper idle: one task at a time.
+        main.findViewById(R.id.connect_bg_container).performClick();
+        TextView status = main.findViewById(R.id.connect_status_desc);
+        for (int tick = 0; tick < 500 && !status.getText().equals(main.getString(R.string.go)); tick++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        print(main);
+    }
+
+    /**
+     * The main screen's waves start a second after it opens, so from there on the clock stays.
+     */
+    static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void run(int millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     Activity top() {
