@@ -18,7 +18,8 @@ import me.zallefen.go.state.ForegroundState;
 
 /**
  * onCreate always runs setup in this order: layout, toolbar, initView, setupListeners, initData.
- * onContentReady runs on every onStart, releaseResources on onDestroy, so it repeats when the activity returns to view.
+ * onContentReady runs on every onStart, so it repeats when the activity returns to view;
+ * releaseResources runs on onDestroy.
  */
 public abstract class BaseActivity extends RxAppCompatActivity {
     protected Toolbar toolbar;
