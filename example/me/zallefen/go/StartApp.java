@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +34,7 @@ import me.zallefen.global.R;
 import me.zallefen.go.a.ProxyEngine;
 import me.zallefen.go.core.LocalVpnService;
 import me.zallefen.go.core.LocalVpnServiceTest;
+import me.zallefen.go.ui.AppManagerTest;
 import me.zallefen.go.ui.FeedbackFinishActivity;
 import me.zallefen.go.ui.MainActivity;
 import me.zallefen.go.util.ByteWriter;
@@ -55,15 +54,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        for (String name : new String[]{"Mail", "Books"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = "org.example." + name.toLowerCase();
-            info.activityInfo.name = "Main";
-            info.nonLocalizedLabel = name;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-        }
+        AppManagerTest.install("org.example.mail", "Mail", "org.example.books", "Books");
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int tick = 0; tick < 400 && !(top() instanceof MainActivity); tick++) {
             Thread.sleep(100);

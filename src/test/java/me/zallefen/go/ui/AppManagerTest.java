@@ -31,17 +31,23 @@ public class AppManagerTest {
     @Before
     public void setUp() throws Exception {
         TestState.reset();
-        String[][] apps = {{"org.b.mail", "Mail"}, {"org.a.zoo", "Zoo"}, {"me.zallefen.global", "Self"}, {"org.c.books", "Books"}};
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (String[] a : apps) {
+        install("org.b.mail", "Mail", "org.a.zoo", "Zoo", "me.zallefen.global", "Self", "org.c.books", "Books");
+        AppListManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Installs launcher apps on the device, given as package name and label pairs.
+     */
+    public static void install(String... apps) {
+        for (int i = 0; i < apps.length; i += 2) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = a[0];
-            info.activityInfo.name = a[0] + ".Main";
-            info.nonLocalizedLabel = a[1];
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, info);
+            info.activityInfo.packageName = apps[i];
+            info.activityInfo.name = apps[i] + ".Main";
+            info.nonLocalizedLabel = apps[i + 1];
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
         }
-        AppListManager.init(RuntimeEnvironment.getApplication());
     }
 
     static RecyclerView openList(ActivityController<AppManagerActivity> controller) throws Exception {
