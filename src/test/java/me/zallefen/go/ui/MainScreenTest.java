@@ -127,6 +127,11 @@ public class MainScreenTest {
     @Test
     public void serverListIsSortedMarksSavedAndReturnsTappedServer() {
         loadServers(0);
+        RecyclerView unpicked = Robolectric.buildActivity(VpnListActivity.class).setup().get().findViewById(R.id.list_vpn);
+        unpicked.measure(0, 0);
+        unpicked.layout(0, 0, 1080, 1920);
+        assertEquals(R.mipmap.connect_no, shadowOf(((ImageView) unpicked.getChildAt(0)
+                .findViewById(R.id.item_image_status)).getDrawable()).getCreatedFromResId());
         AppSettings.peekInstance().putInt("dsrid", 1002).save();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.switch_container).performClick();

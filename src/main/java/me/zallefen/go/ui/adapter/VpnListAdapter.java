@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -32,13 +33,14 @@ public class VpnListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail> {
 
     protected void bindItem(final BaseViewHolder holder, final VpnBean.VpnDetail detail) {
         RotateLoading rotateloading = holder.getView(R.id.rotateloading);
-        // If "dsrid" is unset, the default is this row's own id, so every row with a nonzero id
-        // counts as selected.
-        this.selectedServerId = AppSettings.peekInstance().getInt("dsrid", detail.getServer_id());
+        // If "dsrid" is unset, the default is 0, which no row counts as selected.
+        this.selectedServerId = AppSettings.peekInstance().getInt("dsrid", 0);
         Log.d("vpngo","on vpn list load server "+Integer.toString(this.selectedServerId));
-        // Reset the icon first because holders are reused. Otherwise a view recycled from the
-        // selected row would keep the success icon.
+        // Reset the icon and the ping colour first because holders are reused. Otherwise a view
+        // recycled from the selected row would keep the success icon and its colour.
         holder.setImageResource(R.id.item_image_status,R.mipmap.connect_no);
+        holder.setTextColor(R.id.item_text_ping,
+                ((TextView) holder.getView(R.id.item_text_address)).getCurrentTextColor());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
