@@ -91,6 +91,7 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
 
                     @Override
                     public void onError(Throwable e) {
+                        onComplete();
                     }
 
                     @Override
@@ -147,11 +148,12 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
                     AppListManager.getInstance().setProxyEnabled(isChecked);
                     if (isChecked){
                         AppListManager.getInstance().enableProxy();
-                        // Rows are redrawn after either change of proxy state.
-                        appAdapter.notifyDataSetChanged();
+                        // Rows are redrawn after either change of proxy state, once the list has
+                        // loaded.
+                        if (appAdapter != null) appAdapter.notifyDataSetChanged();
                     }else{
                         AppListManager.getInstance().disableProxy();
-                        appAdapter.notifyDataSetChanged();
+                        if (appAdapter != null) appAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -192,7 +194,7 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
             String packageName = getPackageName();
             for(ResolveInfo info : resolveInfoList) {
                 String packName = info.activityInfo.packageName;
-                String appLabel = (String) info.loadLabel(packageManager);
+                String appLabel = info.loadLabel(packageManager).toString();
                 Drawable icon = info.loadIcon(packageManager);
 
                 AppInfo app = new AppInfo();

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +102,11 @@ public class AppManagerTest {
         assertTrue(AppListManager.getInstance().proxyEnabled);
         proxy.setChecked(false);
         assertFalse(AppListManager.getInstance().proxyEnabled);
+
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        AppManagerActivity loading = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
+        RxJavaPlugins.reset();
+        ((Switch) loading.findViewById(R.id.switchAppProxy)).setChecked(true);
+        assertTrue(AppListManager.getInstance().proxyEnabled);
     }
 }
