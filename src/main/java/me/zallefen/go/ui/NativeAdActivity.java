@@ -131,6 +131,8 @@ public class NativeAdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending ticks are dropped so the handler does not outlive this activity.
+        if (countDownHandler != null) countDownHandler.removeMessages(MSG_COUNT_DOWN);
         // This runs whenever the activity is destroyed after an ad was found, whether or not the
         // user waited for the countdown.
         if (adListener != null) {
