@@ -73,7 +73,7 @@ public class ServerManager {
     }
 
     public boolean loadServers(String json) {
-        // Fails on empty input or on JSON that does not parse.
+        // Fails on empty input, on JSON that does not parse, and on blank input or JSON null.
         if ("".equals(json)) {
             return false;
         }
@@ -86,7 +86,7 @@ public class ServerManager {
             return false;
         }
 
-        if (this.servers == null) {
+        if (serverData == null || this.servers == null) {
             return false;
         }
 
