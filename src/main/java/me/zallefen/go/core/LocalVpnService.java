@@ -306,7 +306,7 @@ public class LocalVpnService extends VpnService {
         int q = ihl + 8;
         TableRecord header = TableRecord.read(ByteBuffer.wrap(p, q, len - q));
         // one question, a standard query (QR and opcode 0)
-        if ((header.kind.value & 0xF800) != 0 || header.flags != 1) {
+        if ((header.flags.value & 0xF800) != 0 || header.questionCount != 1) {
             return 0;
         }
         StringBuilder name = new StringBuilder();
@@ -325,9 +325,9 @@ public class LocalVpnService extends VpnService {
         }
         boolean typeA = readShort(p, i + 1) == 1 && readShort(p, i + 3) == 1;
         putShort(p, q + 2, (short) 0x8180);   // response, recursion desired and available
-        header.setSize((short) (typeA ? 1 : 0));
-        header.setStart((short) 0);
-        header.setEnd((short) 0);
+        header.setAnswerCount((short) (typeA ? 1 : 0));
+        header.setAuthorityCount((short) 0);
+        header.setAdditionalCount((short) 0);
         if (typeA) {
             ByteWindow answer = new ByteWindow(p, end);
             answer.putShortAt0((short) 0xC00C);   // the name: a pointer to the question's

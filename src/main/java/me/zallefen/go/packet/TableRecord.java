@@ -5,16 +5,16 @@ import java.nio.ByteBuffer;
 import me.zallefen.go.util.ByteWriter;
 
 /**
- * Fixed 12-byte record view over a shared array: tag at 0, kind at 2, flags at 4, size at 6, start
- * at 8, end at 10.
+ * Fixed 12-byte record view over a shared array: id at 0, flags at 2, questionCount at 4,
+ * answerCount at 6, authorityCount at 8, additionalCount at 10.
  */
 public class TableRecord {
-    public short tag;             // read from buffer
-    public RecordType kind;       // read from buffer
-    public short flags;           // read from buffer
-    public short size;
-    public short start;
-    public short end;
+    public short id;              // read from buffer
+    public RecordType flags;      // read from buffer
+    public short questionCount;   // read from buffer
+    public short answerCount;
+    public short authorityCount;
+    public short additionalCount;
     public int offset;
     public byte[] data;
 
@@ -22,12 +22,12 @@ public class TableRecord {
         // The offset is taken before any read, so the setters later write back over this same
         // record. A buffer without an accessible array makes array() throw.
         TableRecord rec = new TableRecord(buffer.array(), buffer.arrayOffset() + buffer.position());
-        rec.tag = buffer.getShort();
-        rec.kind = RecordType.fromValue(buffer.getShort());
-        rec.flags = buffer.getShort();
-        rec.size = buffer.getShort();
-        rec.start = buffer.getShort();
-        rec.end = buffer.getShort();
+        rec.id = buffer.getShort();
+        rec.flags = RecordType.fromValue(buffer.getShort());
+        rec.questionCount = buffer.getShort();
+        rec.answerCount = buffer.getShort();
+        rec.authorityCount = buffer.getShort();
+        rec.additionalCount = buffer.getShort();
 
         return rec;
     }
@@ -40,19 +40,19 @@ public class TableRecord {
     /**
      * Setters change only the bytes in data; the matching public fields keep their read values.
      */
-    public void setTag(short tag) {
-        ByteWriter.putShort(this.data, this.offset + 0, tag);
+    public void setId(short id) {
+        ByteWriter.putShort(this.data, this.offset + 0, id);
     }
     
-    public void setSize(short size) {
-        ByteWriter.putShort(this.data, this.offset + 6, size);
+    public void setAnswerCount(short answerCount) {
+        ByteWriter.putShort(this.data, this.offset + 6, answerCount);
     }
     
-    public void setStart(short start) {
-        ByteWriter.putShort(this.data, this.offset + 8, start);
+    public void setAuthorityCount(short authorityCount) {
+        ByteWriter.putShort(this.data, this.offset + 8, authorityCount);
     }
     
-    public void setEnd(short end) {
-        ByteWriter.putShort(this.data, this.offset + 10, end);
+    public void setAdditionalCount(short additionalCount) {
+        ByteWriter.putShort(this.data, this.offset + 10, additionalCount);
     }
 }
