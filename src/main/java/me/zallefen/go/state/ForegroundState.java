@@ -20,7 +20,7 @@ public class ForegroundState {
         List<BasePopupView> popups = new ArrayList<>(pending);
         pending.clear();
         for (BasePopupView popup : popups) {
-            popup.performDismiss();
+            popup.performShow();
         }
     }
 }

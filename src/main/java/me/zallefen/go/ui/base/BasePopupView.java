@@ -34,7 +34,7 @@ public abstract class BasePopupView extends BasePopupWindow {
     public void showPopupWindow() {
         // Deferred until an activity window has gained focus
         if (ForegroundState.foreground) {
-            performDismiss();
+            performShow();
         } else {
             ForegroundState.register(this);
         }
@@ -43,7 +43,7 @@ public abstract class BasePopupView extends BasePopupWindow {
     /**
      * Calls super.showPopupWindow() first, then initViews(), on every run.
      */
-    public void performDismiss() {
+    public void performShow() {
         super.showPopupWindow();
         initViews();
     }
