@@ -82,6 +82,6 @@ public class AppSettings
 
     public boolean isAdProxy()
     {
-        return getBoolean("adpx", Boolean.valueOf(false));
+        return getBoolean("adpx", false);
     }
 }

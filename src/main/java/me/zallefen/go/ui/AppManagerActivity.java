@@ -51,7 +51,7 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_apps);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnCreateContextMenuListener(this);
         ActionBar actionBar = getSupportActionBar();
@@ -61,11 +61,11 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
             actionBar.setTitle(R.string.proxy_setting);
         }
         loadingView = findViewById(R.id.loading);
-        appList = (RecyclerView) findViewById(R.id.list);
+        appList = findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         appList.setLayoutManager(layoutManager);
         appList.setItemAnimator(new DefaultItemAnimator());
-        fastScroller = (FastScroller) findViewById(R.id.fastscroller);
+        fastScroller = findViewById(R.id.fastscroller);
         // The emitter only signals completion. The loaded entries live in AppListManager.appList,
         // so all UI setup happens in onComplete rather than onNext.
         Observable.create(new ObservableOnSubscribe<List<AppInfo>>() {
@@ -138,7 +138,7 @@ public class AppManagerActivity extends AppCompatActivity implements AppListMana
         MenuItem item = menu.findItem(R.id.appSwitch);
         item.setActionView(R.layout.switch_layout);
         // The switch is the menu item's action view, so it exists only after this inflation.
-        proxySwitch = (Switch) item.getActionView().findViewById(R.id.switchAppProxy);
+        proxySwitch = item.getActionView().findViewById(R.id.switchAppProxy);
         proxySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -48,10 +48,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.feedback);
         }
-        Button btn = (Button) findViewById(R.id.feedback_submit);
+        Button btn = findViewById(R.id.feedback_submit);
         btn.setOnClickListener(this);
-        contentInput = (EditText) findViewById(R.id.feedback_content);
-        emailInput = (EditText) findViewById(R.id.feedback_email);
+        contentInput = findViewById(R.id.feedback_content);
+        emailInput = findViewById(R.id.feedback_email);
         handler = new Handler();
     }
 

@@ -91,19 +91,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.main_navigation_view);
+        navigationView = findViewById(R.id.main_navigation_view);
         navHeader = navigationView.inflateHeaderView(R.layout.navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
-        connectAction = (TextView) findViewById(R.id.connect_action);
-        connectStatus = (ImageView) findViewById(R.id.connect_status);
-        connectStatusDesc = (TextView) findViewById(R.id.connect_status_desc);
-        countryFlag = (ImageView) findViewById(R.id.country_flag);
-        countryName = (TextView) findViewById(R.id.country_name);
+        connectAction = findViewById(R.id.connect_action);
+        connectStatus = findViewById(R.id.connect_status);
+        connectStatusDesc = findViewById(R.id.connect_status_desc);
+        countryFlag = findViewById(R.id.country_flag);
+        countryName = findViewById(R.id.country_name);
 
         setClickListeners(
                 R.id.connect_bg_container,
@@ -112,10 +112,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         initWaveViews();
         changeVpnContainer = findViewById(R.id.change_vpn_container);
         speedContainer = findViewById(R.id.speed_container);
-        speedUpload = (TextView) findViewById(R.id.speed_upload);
-        speedDownload = (TextView) findViewById(R.id.speed_download);
-        trafficUpload = (TextView) findViewById(R.id.traffic_upload);
-        trafficDownload = (TextView) findViewById(R.id.traffic_download);
+        speedUpload = findViewById(R.id.speed_upload);
+        speedDownload = findViewById(R.id.speed_download);
+        trafficUpload = findViewById(R.id.traffic_upload);
+        trafficDownload = findViewById(R.id.traffic_download);
 
         setConnectedLayout(false);
         resetSpeedText();
@@ -197,9 +197,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void initWaveViews() {
         waveViews = new ImageView[3];
-        waveViews[0] = (ImageView) findViewById(R.id.connect_oval_wave1);
-        waveViews[1] = (ImageView) findViewById(R.id.connect_oval_wave2);
-        waveViews[2] = (ImageView) findViewById(R.id.connect_oval_wave3);
+        waveViews[0] = findViewById(R.id.connect_oval_wave1);
+        waveViews[1] = findViewById(R.id.connect_oval_wave2);
+        waveViews[2] = findViewById(R.id.connect_oval_wave3);
     }
 
     private void setClickListeners(int... resIds) {

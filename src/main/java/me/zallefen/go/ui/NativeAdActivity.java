@@ -80,7 +80,7 @@ public class NativeAdActivity extends AppCompatActivity {
         adView = (UnifiedNativeAdView)getLayoutInflater().inflate(R.layout.view_native_ad, null);
         populateAdView(nativeAd, adView);
 
-        FrameLayout adHolder = (FrameLayout)findViewById(R.id.ad_place_holder);
+        FrameLayout adHolder = findViewById(R.id.ad_place_holder);
         // Clearing the holder first leaves only this ad view inside it.
         adHolder.removeAllViews();
         adHolder.addView(adView);
@@ -164,8 +164,8 @@ public class NativeAdActivity extends AppCompatActivity {
             }
         } );
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        ImageView mainImageView = adView.findViewById(R.id.ad_image);
         adView.setMediaView(mediaView);
         // Main content always goes through the media view, and the plain image view stays hidden.
         mainImageView.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity implements AdEventListener {
     @Override
     protected void initView(Bundle savedInstanceState) {
         resetStatusBarColor();
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
+        loadingBar = findViewById(R.id.loading);
         loadingBar.setVisibility(View.INVISIBLE);
     }
 

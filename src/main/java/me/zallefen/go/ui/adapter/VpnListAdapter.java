@@ -78,7 +78,7 @@ public class VpnListAdapter extends BaseQuickAdapter<VpnBean.VpnDetail> {
         }
 
         CountryFlagLoader.loadFlag(ZalleFenApplication.getContext(), detail.getCountry(),
-                (ImageView) holder.getView(R.id.item_image_country));
+                holder.getView(R.id.item_image_country));
 
         // text_msecond is a format string that takes the ping value.
         holder.setText(R.id.item_text_ping, String.format(mContext.getString(R.string.text_msecond),
