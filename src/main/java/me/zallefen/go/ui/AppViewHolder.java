@@ -1,5 +1,6 @@
 package me.zallefen.go.ui;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -34,8 +35,7 @@ class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListe
         // selected is reloaded on every bind, because holders are recycled across different apps.
         selected = AppListManager.getInstance().isSelected(appInfo.getPackageName());
         iconView.setImageDrawable(appInfo.getIcon());
-        // The text is opaque black (ARGB 0xFF000000).
-        toggleSwitch.setTextColor(0xFF000000);
+        toggleSwitch.setTextColor(Color.BLACK);
         toggleSwitch.setText(appInfo.getName());
         toggleSwitch.setChecked(selected);
     }

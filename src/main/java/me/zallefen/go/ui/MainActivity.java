@@ -227,18 +227,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             return;
 
         ImageView imageView = waveViews[waveIdx];
-        // Grows from 1.0 to 1.2 around the view's centre. A repeat count of -1 repeats without
-        // end, together with the fade from 1.0 to 0.1 alpha.
+        // Grows from 1.0 to 1.2 around the view's centre and repeats without end, together with
+        // the fade from 1.0 to 0.1 alpha.
         ScaleAnimation scale = new ScaleAnimation(
                 1.0f, 1.2f,
                 1.0f, 1.2f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(2100);
-        scale.setRepeatCount(-1);
+        scale.setRepeatCount(Animation.INFINITE);
         AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.1f);
         alpha.setDuration(2100);
-        alpha.setRepeatCount(-1);
+        alpha.setRepeatCount(Animation.INFINITE);
         // true makes both animations share one interpolator.
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(scale);

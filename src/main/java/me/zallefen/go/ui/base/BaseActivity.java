@@ -1,5 +1,6 @@
 package me.zallefen.go.ui.base;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -98,11 +99,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     protected abstract void releaseResources();
 
-    /**
-     * 0 is a fully transparent colour.
-     */
     protected void resetStatusBarColor() {
-        applyStatusBarColor(0);
+        applyStatusBarColor(Color.TRANSPARENT);
 
     }
 
