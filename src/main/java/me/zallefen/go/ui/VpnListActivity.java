@@ -117,7 +117,7 @@ public class VpnListActivity extends BaseActivity {
         Log.d("vpngo", "return ssurl=" + bean.getSsurl());
         try {
             Activity activity = (Activity) context;
-            activity.setResult(activity.RESULT_OK, result);
+            activity.setResult(Activity.RESULT_OK, result);
             activity.finish();
         } catch (Exception e) {
 

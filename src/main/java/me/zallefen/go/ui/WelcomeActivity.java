@@ -176,7 +176,7 @@ public class WelcomeActivity extends BaseActivity implements AdEventListener {
         // The listener is removed before leaving, so later ad events cannot call proceed or retry
         // again.
         AdManager.getInstance().removeListener(this);
-        this.startActivity(new android.content.Intent(WelcomeActivity.this, MainActivity.class));
+        this.startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
         this.finish();
     }
 

@@ -48,7 +48,7 @@ public class ListItemDecoration extends RecyclerView.ItemDecoration {
         // the first match.
         for (int i = 0; i < itemCount - 1; i++) {
             View child = parent.getChildAt(i);
-            if (!(child == anchorView)) {
+            if (child != anchorView) {
                 continue;
             }
             // getChildAt returns null past the attached children. While anchorView is null, that
