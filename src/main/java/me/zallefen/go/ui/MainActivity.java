@@ -167,7 +167,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // The engine is restarted here only when ad proxy is off. With ad proxy on, it is
                 // restarted when the connect progress reaches 100.
                 if (!AppSettings.peekInstance().isAdProxy()) {
-                    ProxyEngine.getInstance();
                     ProxyEngine.getInstance().restart(ProxyEngine.getMode());
                 }
             }
@@ -385,7 +384,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if(progress == 100){
             if(AppSettings.peekInstance().isAdProxy()) {
                 progressView.setProgress(95);
-                ProxyEngine.getInstance();
                 ProxyEngine.getInstance().restart(ProxyEngine.getMode());
                 connectRetryCount = 0;
                 handler.sendEmptyMessageDelayed(4, 500);
@@ -503,7 +501,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             new VpnConnectEvent().withAction().withAdProxyOff().report();
         }
 
-        ProxyEngine.getInstance();
         ProxyEngine.getInstance().start(ProxyEngine.getMode(), 0, null);
     }
 
@@ -530,7 +527,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // once per 20 s.
         if (System.currentTimeMillis() - lastConnectTime > 20000) {
             lastConnectTime = System.currentTimeMillis();
-            ProxyEngine.getInstance();
             ProxyEngine.getInstance().start(ProxyEngine.getMode(), 0, null);
         }
     }

@@ -1,6 +1,5 @@
 package me.zallefen.go.ui;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,8 +120,7 @@ public class NativeAdActivity extends AppCompatActivity {
         // A negative value leaves the text unchanged. The format string receives the remaining
         // seconds, for example 3.
         if (secondsLeft > 0) {
-            String label = String.format(this.getString(R.string.count_down_second), secondsLeft);
-            countDownView.setText(label);
+            countDownView.setText(String.format(this.getString(R.string.count_down_second), secondsLeft));
         } else if (secondsLeft == 0) {
             countDownView.setText(this.getString(R.string.close_native_ad));
         }
@@ -179,22 +177,16 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = unifiedNativeAd.getHeadline();
-        ((TextView) adView.getHeadlineView()).setText(headline);
-
-        String content = unifiedNativeAd.getBody();
-        ((TextView) adView.getBodyView()).setText(content);
-
-        String action = unifiedNativeAd.getCallToAction();
-        ((Button) adView.getCallToActionView()).setText(action);
+        ((TextView) adView.getHeadlineView()).setText(unifiedNativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(unifiedNativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.getCallToAction());
 
         // A missing icon collapses its space with GONE. Price, store, rating and advertiser use
         // INVISIBLE, so they keep their space in the layout.
         if (unifiedNativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable icon = unifiedNativeAd.getIcon().getDrawable();
-            ((ImageView) adView.getIconView()).setImageDrawable(icon);
+            ((ImageView) adView.getIconView()).setImageDrawable(unifiedNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -202,31 +194,27 @@ public class NativeAdActivity extends AppCompatActivity {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String priceText = unifiedNativeAd.getPrice();
-            ((TextView) adView.getPriceView()).setText(priceText);
+            ((TextView) adView.getPriceView()).setText(unifiedNativeAd.getPrice());
         }
 
         if (unifiedNativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String storeText = unifiedNativeAd.getStore();
-            ((TextView) adView.getStoreView()).setText(storeText);
+            ((TextView) adView.getStoreView()).setText(unifiedNativeAd.getStore());
         }
 
         if (unifiedNativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float rating = unifiedNativeAd.getStarRating().floatValue();
-            ((RatingBar) adView.getStarRatingView()).setRating(rating);
+            ((RatingBar) adView.getStarRatingView()).setRating(unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
         if (unifiedNativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advertiser = unifiedNativeAd.getAdvertiser();
-            ((TextView) adView.getAdvertiserView()).setText(advertiser);
+            ((TextView) adView.getAdvertiserView()).setText(unifiedNativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 

@@ -156,9 +156,7 @@ public class WelcomeActivity extends BaseActivity implements AdEventListener {
                 int newChance = ServerManager.peekInstance().chance;
                 int currentChannel = AppSettings.peekInstance().getApiChannel();
                 if (newChance != currentChannel) {
-                    Random r = new Random();
-                    int rr = r.nextInt(100);
-                    adProxy = newChance > rr;
+                    adProxy = newChance > new Random().nextInt(100);
                     AppSettings.peekInstance().setApiChannel(newChance).setAdProxy(adProxy).save();
                 }
             }
